@@ -4,7 +4,7 @@
  */
 package io.ralraro.snssqs.cli
 
-import io.ralraro.async.ralraro.async.core.VersionInfo
+import io.ralraro.async.ralraro.sns.sqs.VersionInfo
 import picocli.CommandLine
 
 class SnsSqsVersionProvider : CommandLine.IVersionProvider {

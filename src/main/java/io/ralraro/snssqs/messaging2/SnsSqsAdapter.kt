@@ -162,7 +162,7 @@ class SnsSqsAdapter(
         }
 
         return try {
-            val sqsToggles = SnsSqsConfig(tag = logTag(), clientSettings = clientSettings)
+            val sqsToggles = SnsSqsConfig(executionMode = logTag(), externalConfig = clientSettings)
             val snsClientBuilder = SnsClient.builder()
                 .region(sqsToggles.region)
                 .credentialsProvider(sqsToggles.credentialsProvider)
@@ -237,7 +237,7 @@ class SnsSqsAdapter(
     }
 
     private fun createListener(queueName: String): Thread {
-        val sqsToggles = SnsSqsConfig(tag = logTag(), clientSettings = clientSettings)
+        val sqsToggles = SnsSqsConfig(executionMode = logTag(), externalConfig = clientSettings)
         val sqsClientBuilder = SqsClient.builder()
             .region(sqsToggles.region)
             .credentialsProvider(sqsToggles.credentialsProvider)

@@ -1,0 +1,5 @@
+package io.ralraro.async.core.config
+
+import io.ralraro.core.loadRalraroConfig
+
+fun testSpecFiles(): List<String> = loadRalraroConfig().specs
