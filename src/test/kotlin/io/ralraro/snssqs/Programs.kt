@@ -1,6 +1,8 @@
 package io.ralraro.snssqs
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 val projectDir = File(System.getProperty("user.dir"))
 
@@ -25,9 +27,12 @@ fun runProgram(dir: File, vararg args: String, env: (MutableMap<String, String>)
 }
 
 /**
- * Starts the service stand-in and waits until its topics and queues stand on moto.
+ * Resets moto, so that long polls left open by earlier runs hold none of the new queues, then starts
+ * the service stand-in and waits until its topics and queues stand on moto.
  */
 fun startStandIn(): Process {
+    (URL(System.getenv("AWS_ENDPOINT_URL") + "/moto-api/reset").openConnection() as HttpURLConnection)
+        .apply { requestMethod = "POST" }.responseCode
     val process = ProcessBuilder("python3", "stubs/order_service.py").directory(projectDir).redirectErrorStream(true)
         .apply { environment() += mapOf("AWS_ACCESS_KEY_ID" to "test", "AWS_SECRET_ACCESS_KEY" to "test", "AWS_DEFAULT_REGION" to "us-east-1") }
         .start()
