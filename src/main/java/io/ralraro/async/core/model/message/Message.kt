@@ -1,5 +1,6 @@
 package io.ralraro.async.core.model.message
 
+import io.ralraro.async.core.constants.newLine
 import io.ralraro.core.value.Value
 
 data class Message(val attributes: Map<String, Value>, val payload: Value) {
@@ -7,5 +8,5 @@ data class Message(val attributes: Map<String, Value>, val payload: Value) {
 
     fun payloadAsString(): String = payload.toString()
 
-    fun toDisplayString(): String = "Headers: $attributes${System.lineSeparator()}Payload: $payload"
+    fun toDisplayString(): String = "Headers: $attributes${newLine}Payload: $payload"
 }
