@@ -2,10 +2,10 @@
  * Publishes generated messages to SNS topics and receives them from SQS queues for an async
  * contract test scenario. Incoming messages go from one shared SQS listener thread into an
  * unbounded channel, and receive() waits on that channel. Both send() and receive() go through
- * startListening(). It starts a listener if none is running and runs the caller's work. It then
- * schedules the listener to be stopped, but only if no newer startListening() call has taken over
- * by then. Topic and queue names are qualified with the server name chosen through the include and
- * exclude sets.
+ * startListening(). It starts a listener if none is running on the queue and runs the caller's
+ * work. It then schedules the listener to be stopped, but only if no newer startListening() call
+ * has taken over by then. Topic and queue names are qualified with the server name chosen through
+ * the include and exclude sets.
  */
 package io.ralraro.snssqs.messaging2
 
@@ -56,13 +56,18 @@ class SnsSqsAdapter(
     private val clientSettings: SnsSqsExternalConfig = SnsSqsExternalConfig(),
 ) : TestScenario() {
     /**
-     * Runs the delayed stop tasks that startListening() queues, one at a time.
+     * Runs the delayed stop tasks that startListening() queues, one at a time, on a daemon thread
+     * that does not keep the JVM alive.
      */
-    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     /**
      * Holds the running listener, or null once interruptIfCurrent() has taken and interrupted it.
      */
     private val listenerThread = AtomicReference<Thread?>(null)
+    /**
+     * The queue that the running listener polls.
+     */
+    private val listenerQueue = AtomicReference<String?>(null)
     /**
      * Bumped on each startListening() call so that an older scheduled stop can tell it has been
      * superseded.
@@ -295,17 +300,24 @@ class SnsSqsAdapter(
     }
 
     private fun ensureListener(queueName: String, listener: Thread?): Thread {
-        // Reuses a running listener, so overlapping calls share one subscription instead of
-        // opening a second.
-        return listener ?: createListener(queueName)
+        // Reuses a running listener on the same queue, so overlapping calls share one subscription
+        // instead of opening a second; a listener on another queue is stopped and replaced.
+        if (listener != null && listenerQueue.get() == queueName) return listener
+        listener?.interrupt()
+        listenerQueue.set(queueName)
+        return createListener(queueName)
     }
 
     private fun interruptIfCurrent(gen: Int) {
-        // A newer startListening() call owns the listener now, so this stale stop does nothing.
-        if (generation.get() != gen) return
-        // Clearing the reference before interrupting makes the next startListening() build a new
-        // listener.
-        listenerThread.getAndSet(null)?.interrupt()
+        // The check and the stop run under the lock that startListening() takes to bump the
+        // generation, so a newer call cannot take over the listener between them.
+        synchronized(generation) {
+            // A newer startListening() call owns the listener now, so this stale stop does nothing.
+            if (generation.get() != gen) return
+            // Clearing the reference before interrupting makes the next startListening() build a
+            // new listener.
+            listenerThread.getAndSet(null)?.interrupt()
+        }
     }
 
     private fun <T> startListening(
@@ -318,7 +330,7 @@ class SnsSqsAdapter(
         // For example, receive() takes gen 3 and schedules a stop at 0 ms. If send() then takes
         // gen 4 before that task runs, the gen-3 stop is skipped and the gen-4 stop fires after 10
         // s.
-        val gen = generation.incrementAndGet()
+        val gen = synchronized(generation) { generation.incrementAndGet() }
         try {
             listenerThread.updateAndGet { ensureListener(queueName, it) }
             onSubscribed()
