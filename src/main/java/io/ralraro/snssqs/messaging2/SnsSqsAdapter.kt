@@ -50,7 +50,7 @@ class SnsSqsAdapter(
     val isVerbose: Boolean,
     val ralraroConfig: RalraroConfig,
     val specification: Specification,
-    private val publisher: SnsSqsBroker,
+    private val broker: SnsSqsBroker,
     private val includeNames: Set<String>,
     private val excludeNames: Set<String>,
     private val clientSettings: SnsSqsExternalConfig = SnsSqsExternalConfig(),
@@ -167,10 +167,10 @@ class SnsSqsAdapter(
         }
 
         return try {
-            val sqsToggles = SnsSqsConfig(executionMode = logTag(), externalConfig = clientSettings)
+            val snsSqsConfig = SnsSqsConfig(executionMode = logTag(), externalConfig = clientSettings)
             val snsClientBuilder = SnsClient.builder()
-                .region(sqsToggles.region)
-                .credentialsProvider(sqsToggles.credentialsProvider)
+                .region(snsSqsConfig.region)
+                .credentialsProvider(snsSqsConfig.credentialsProvider)
 
             // A fresh SNS client is built for every send and closed by use once publishing ends.
             snsClientBuilder.build().use { client ->
@@ -178,7 +178,7 @@ class SnsSqsAdapter(
 
                 // Header values become plain strings: a StringValue gives its raw string, and any
                 // other Value gives its toString() form.
-                val replay = messageToSend.headers().mapValues {
+                val headerValues = messageToSend.headers().mapValues {
                     val value = it.value
                     if (value is StringValue) value.string
                     else value.toString()
@@ -196,17 +196,17 @@ class SnsSqsAdapter(
                     else it.toString()
                 }
                 // Every header except the three that publish() takes as its own arguments.
-                val nonAzure =
-                    replay.filterKeys { it !in setOf("MessageGroupId", "MessageDeduplicationId", "Subject") }
+                val attributes =
+                    headerValues.filterKeys { it !in setOf("MessageGroupId", "MessageDeduplicationId", "Subject") }
 
-                publisher.publish(
+                broker.publish(
                     client,
                     topicArn,
                     messageToSend.payloadAsString(),
                     subject,
                     groupId,
                     dedupId,
-                    nonAzure,
+                    attributes,
                 )
 
                 ScenarioResult(requestMessage = messageToSend,
@@ -242,14 +242,14 @@ class SnsSqsAdapter(
     }
 
     private fun createListener(queueName: String): Thread {
-        val sqsToggles = SnsSqsConfig(executionMode = logTag(), externalConfig = clientSettings)
+        val snsSqsConfig = SnsSqsConfig(executionMode = logTag(), externalConfig = clientSettings)
         val sqsClientBuilder = SqsClient.builder()
-            .region(sqsToggles.region)
-            .credentialsProvider(sqsToggles.credentialsProvider)
+            .region(snsSqsConfig.region)
+            .credentialsProvider(snsSqsConfig.credentialsProvider)
 
         // The result of trySend is ignored; on this UNLIMITED channel it does not suspend, so the
         // listener thread keeps polling.
-        return publisher.subscribe(sqsClientBuilder.build(), queueName) { message ->
+        return broker.subscribe(sqsClientBuilder.build(), queueName) { message ->
             messages.trySend(message)
         }
     }
@@ -259,44 +259,44 @@ class SnsSqsAdapter(
      * slash in resolveQueueName().
      */
     private fun resolveTopicName(topicAlias: String): String {
-        val canonicalTopic = specification.serversFor(
+        val servers = specification.serversFor(
             topicAlias,
             includeNames,
             excludeNames
         )
 
         // No servers for this alias means the alias is used unchanged as the topic.
-        if(canonicalTopic.isEmpty()) {
+        if(servers.isEmpty()) {
             return topicAlias
         }
 
         // Servers that exist but are not named in includeNames also leave the alias unchanged.
-        val item = canonicalTopic.firstOrNull {
+        val server = servers.firstOrNull {
             includeNames.contains(it.serverName())
         } ?: return topicAlias
 
         // For example, server "east" and alias "orders" give "east:orders".
-        return "${item.serverName()}:${topicAlias}"
+        return "${server.serverName()}:${topicAlias}"
     }
 
     private fun resolveQueueName(topicAlias: String): String {
-        val canonicalTopic = specification.serversFor(
+        val servers = specification.serversFor(
             topicAlias,
             includeNames,
             excludeNames
         )
 
-        if(canonicalTopic.isEmpty()) {
+        if(servers.isEmpty()) {
             return topicAlias
         }
 
-        val item = canonicalTopic.firstOrNull {
+        val server = servers.firstOrNull {
             includeNames.contains(it.serverName())
         } ?: return topicAlias
 
         // The same selection as resolveTopicName() but joined with a slash: "east" and "orders"
         // give "east/orders".
-        return "${item.serverName()}/${topicAlias}"
+        return "${server.serverName()}/${topicAlias}"
     }
 
     private fun ensureListener(queueName: String, listener: Thread?): Thread {
