@@ -240,8 +240,8 @@ class SnsSqsBroker(
                 val messageAttrs = sqsNode.get("MessageAttributes")
                 messageAttrs.fields().forEach { (key, value) ->
                     if (value.has("Value")) {
-                        val datatype = value.get("Value").asText()
-                        attributes[key] = StringValue(datatype)
+                        val attributeValue = value.get("Value").asText()
+                        attributes[key] = StringValue(attributeValue)
                     }
                 }
             }
